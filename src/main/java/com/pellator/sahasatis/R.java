@@ -22,6 +22,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f080000;
+        public static int start_url = 0x7f080001;
         private string() {}
     }
 
