@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.Gravity;
@@ -63,6 +64,7 @@ public final class Camera2BarcodeActivity extends Activity {
     private HandlerThread decodeThread;
     private Handler cameraHandler;
     private Handler decodeHandler;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private long lastFrameTime;
     private boolean resumed;
 
@@ -131,8 +133,10 @@ public final class Camera2BarcodeActivity extends Activity {
             requestPermissions(new String[] { Manifest.permission.CAMERA }, REQ_CAMERA); return;
         }
         opening = true; previewRunning = false;
-        // Give up if no preview frames arrive within the timeout
-        new Handler(getMainLooper()).postDelayed(() -> {
+        // Give up if no preview frames arrive within the timeout. A timeout left from an earlier
+        // start is dropped first, so it cannot end this one.
+        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler.postDelayed(() -> {
             if (resumed && !finished.get() && !previewRunning)
                 fail("Kamera zaman aşımı. Bu cihazda önizleme başlatılamadı");
         }, 12000L);
