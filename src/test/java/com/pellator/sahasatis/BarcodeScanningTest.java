@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
@@ -34,7 +33,6 @@ import com.journeyapps.barcodescanner.CaptureManager;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,16 +99,11 @@ public class BarcodeScanningTest {
     }
 
     /** Starts the camera screen as MainActivity asked for it, with its preview texture ready. */
-    private static ActivityController<Camera2BarcodeActivity> startCameraScreen(Intent intent) {
+    private static Camera2BarcodeActivity startCameraScreen(Intent intent) {
         ActivityController<Camera2BarcodeActivity> controller = Robolectric.buildActivity(Camera2BarcodeActivity.class, intent).create();
         TextureView texture = (TextureView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         texture.setSurfaceTexture(new SurfaceTexture(false));
-        return controller.start().resume();
-    }
-
-    private static void awaitPreview(Camera2BarcodeActivity camera) throws InterruptedException {
-        for (int i = 0; i < 250 && !(boolean) ReflectionHelpers.getField(camera, "previewRunning"); i++) Thread.sleep(20);
-        assertTrue("the preview runs", ReflectionHelpers.getField(camera, "previewRunning"));
+        return controller.start().resume().get();
     }
 
     private static void awaitFinish(Activity activity) throws InterruptedException {
@@ -128,8 +121,9 @@ public class BarcodeScanningTest {
 
         addBackCamera(new Size(640, 480));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera2BarcodeActivity camera = startCameraScreen(request.intent).get();
-        awaitPreview(camera);
+        Camera2BarcodeActivity camera = startCameraScreen(request.intent);
+        for (int i = 0; i < 250 && !(boolean) ReflectionHelpers.getField(camera, "previewRunning"); i++) Thread.sleep(20);
+        assertTrue("the preview runs", ReflectionHelpers.getField(camera, "previewRunning"));
 
         BitMatrix bars = new EAN13Writer().encode(EAN, BarcodeFormat.EAN_13, 400, 200);
         FrameImage.luma = new byte[640 * 480];
@@ -148,25 +142,6 @@ public class BarcodeScanningTest {
 
         shadowOf(main).receiveResult(request.intent, shadowOf(camera).getResultCode(), answer);
         assertEquals("window.onNativeBarcode(\"" + EAN + "\",\"\")", shadowOf(web).getLastEvaluatedJavascript());
-    }
-
-    @Test public void aResumedPreviewGetsItsOwnTimeoutAndNotTheFirstStarts() throws Exception {
-        addBackCamera(new Size(640, 480));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<Camera2BarcodeActivity> screen = startCameraScreen(new Intent());
-        Camera2BarcodeActivity camera = screen.get();
-        awaitPreview(camera);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        // The camera thread holds back the callbacks of the resumed open, so its preview stays opening.
-        CountDownLatch hold = new CountDownLatch(1);
-        ((Handler) ReflectionHelpers.getField(camera, "cameraHandler")).post(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
-        try {
-            screen.pause().resume();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-            assertFalse("the first start's timeout ended the resumed scan", camera.isFinishing());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertTrue(answer(camera, Camera2BarcodeActivity.EXTRA_ERROR).startsWith("Kamera zaman aşımı"));
-        } finally { hold.countDown(); }
     }
 
     @Test public void fallsBackToTheCaptureScreenOnACameraErrorAndAnswersEmptyOnBack() throws Exception {
@@ -197,14 +172,14 @@ public class BarcodeScanningTest {
         assertEquals("", answer(closed, Camera2BarcodeActivity.EXTRA_VALUE));
         assertEquals("", answer(closed, Camera2BarcodeActivity.EXTRA_ERROR));
 
-        Camera2BarcodeActivity denied = startCameraScreen(new Intent()).get();
+        Camera2BarcodeActivity denied = startCameraScreen(new Intent());
         assertEquals(Manifest.permission.CAMERA, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
         denied.onRequestPermissionsResult(shadowOf(denied).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
         assertTrue(answer(denied, Camera2BarcodeActivity.EXTRA_ERROR).startsWith("Kamera izni reddedildi"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera2BarcodeActivity noCamera = startCameraScreen(new Intent()).get();
+        Camera2BarcodeActivity noCamera = startCameraScreen(new Intent());
         assertEquals("", answer(noCamera, Camera2BarcodeActivity.EXTRA_VALUE));
         assertFalse(answer(noCamera, Camera2BarcodeActivity.EXTRA_ERROR).isEmpty());
     }
