@@ -74,7 +74,7 @@ public final class Camera2BarcodeActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         texture = new TextureView(this);
-        root.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(texture, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView instructions = new TextView(this);
         instructions.setText("Barkodu çerçeveye hizalayın");
@@ -82,7 +82,7 @@ public final class Camera2BarcodeActivity extends Activity {
         instructions.setTextSize(17f);
         instructions.setGravity(Gravity.CENTER);
         instructions.setBackgroundColor(0xA6000000);
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, dip(72), Gravity.TOP);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dip(72), Gravity.TOP);
         root.addView(instructions, textParams);
 
         Button cancel = new Button(this);
