@@ -169,7 +169,7 @@ public final class Camera2BarcodeActivity extends Activity {
             previewSurface = new Surface(st);
             cm.openCamera(chosen, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice device) {
-                    Camera2BarcodeActivity.this.opening = false;
+                    opening = false;
                     // The activity may have paused or finished while the camera was opening. In
                     // that case the device is closed rather than kept.
                     if (!resumed || finished.get()) { device.close(); return; }
